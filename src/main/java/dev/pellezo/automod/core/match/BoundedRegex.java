@@ -805,6 +805,7 @@ public final class BoundedRegex {
                         addRange('\n', '\n');
                         addRange('\r', '\r');
                         addRange('\f', '\f');
+                        addRange((char) 0x0B, (char) 0x0B);
                         return true;
                     default:
                         return false;

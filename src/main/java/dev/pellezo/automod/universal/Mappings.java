@@ -1,0 +1,93 @@
+package dev.pellezo.automod.universal;
+
+import dev.pellezo.automod.core.config.AutomodConfig;
+import dev.pellezo.automod.core.json.JsonParser;
+import dev.pellezo.automod.core.json.JsonValue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * One game version's entry of the compatibility matrix ({@code compatibility.json} beside this
+ * class): for each key the server member that Hooks reaches by reflection, and for the hooked
+ * keys the class and descriptor that the agent instruments. A key that the entry lacks throws
+ * {@link NoSuchMethodException} with the key as its message.
+ */
+final class Mappings {
+    /** The whole matrix, keyed by version string; read once. */
+    static final JsonValue MATRIX = load();
+
+    private final JsonValue entry;
+    private final ClassLoader loader;
+
+    Mappings(String version, ClassLoader loader) {
+        this.entry = MATRIX.get(version);
+        this.loader = loader;
+    }
+
+    private static JsonValue load() {
+        try (InputStream input = Mappings.class.getResourceAsStream("compatibility.json")) {
+            return JsonParser.parse(AutomodConfig.readAll(input));
+        } catch (IOException exception) {
+            throw new IllegalStateException("compatibility matrix unreadable", exception);
+        }
+    }
+
+    Object invoke(String key, Object target, Object... args) throws ReflectiveOperationException {
+        return method(key, target, args).invoke(target, args);
+    }
+
+    Object field(String key, Object target) throws ReflectiveOperationException {
+        String name = member(key).get("field").asString(null);
+        if (name == null) throw new NoSuchFieldException(key);
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException ignored) {
+                // Declared further up the hierarchy.
+            }
+        }
+        throw new NoSuchFieldException(key);
+    }
+
+    /** The public method named for key on the target's class that accepts these arguments. */
+    Method method(String key, Object target, Object... args) throws NoSuchMethodException {
+        return find(target.getClass(), key, args);
+    }
+
+    /** A text component of the server holding the given plain text. */
+    Object literal(String text) throws ReflectiveOperationException {
+        Class<?> owner = Class.forName(member("literal").get("class").asString(""), false, loader);
+        return find(owner, "literal", new Object[] {text}).invoke(null, text);
+    }
+
+    private JsonValue member(String key) throws NoSuchMethodException {
+        JsonValue member = entry.get(key);
+        if (!member.isObject()) throw new NoSuchMethodException(key);
+        return member;
+    }
+
+    private Method find(Class<?> owner, String key, Object[] args) throws NoSuchMethodException {
+        String name = member(key).get("method").asString(null);
+        for (Method candidate : owner.getMethods()) {
+            if (!candidate.getName().equals(name) || candidate.getParameterTypes().length != args.length) continue;
+            Class<?>[] types = candidate.getParameterTypes();
+            boolean matches = true;
+            for (int index = 0; index < types.length; index++) {
+                // A null argument fits any parameter, and a Boolean also fits a primitive boolean.
+                if (args[index] != null && !types[index].isInstance(args[index])
+                        && !(types[index] == Boolean.TYPE && args[index] instanceof Boolean)) matches = false;
+            }
+            if (matches) {
+                // Public methods of non-public classes still need this to be invoked.
+                candidate.setAccessible(true);
+                return candidate;
+            }
+        }
+        throw new NoSuchMethodException(key);
+    }
+}
