@@ -274,7 +274,7 @@ public final class AutomodCore implements Closeable {
             call = CompletableFuture.supplyAsync(new Supplier<Verdict>() {
                 @Override
                 public Verdict get() {
-                    return client.moderate(analysis.submission(), config.chat().holdMillis());
+                    return client.moderate(analysis.submission(), holdMillis);
                 }
             }, client.executor());
         } catch (RejectedExecutionException e) {
