@@ -121,6 +121,7 @@ public final class ModerationApi {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         JsonValue response;
+        long budget = 0;
         try {
             if (!("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 status = 401;
@@ -137,6 +138,7 @@ public final class ModerationApi {
                     status = 404;
                     response = error("project_not_found", "unknown project");
                 } else if (path.equals("/v1/moderate")) {
+                    budget = body.get("max_latency_ms").asLong(0);
                     response = moderate(body);
                 } else if (path.equals("/v1/moderate/batch")) {
                     List<JsonValue> verdicts = new ArrayList<>();
@@ -161,7 +163,7 @@ public final class ModerationApi {
             out.write(bytes);
         }
         System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status + " "
-                + response.get("verdict").get("decision").asString(""));
+                + response.get("verdict").get("decision").asString("") + (budget > 0 ? " max_latency_ms=" + budget : ""));
     }
 
     /** One submission: its verdict, or a pending one when a hit falls in a deferred category. */
