@@ -156,14 +156,14 @@ public final class ModerationApi {
             status = 400;
             response = error("bad_request", String.valueOf(e.getMessage()));
         }
+        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status + " "
+                + response.get("verdict").get("decision").asString("") + (budget > 0 ? " max_latency_ms=" + budget : ""));
         byte[] bytes = JsonWriter.write(response).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status + " "
-                + response.get("verdict").get("decision").asString("") + (budget > 0 ? " max_latency_ms=" + budget : ""));
     }
 
     /** One submission: its verdict, or a pending one when a hit falls in a deferred category. */

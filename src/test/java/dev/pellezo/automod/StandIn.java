@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,6 +60,20 @@ public final class StandIn implements AutoCloseable {
         String line = api.await("listening on ");
         api.url = line.substring(line.indexOf("listening on ") + "listening on ".length());
         return api;
+    }
+
+    /** A server stand-in started with the agent jar, {@code -javaagent:<jar>=<config>}. */
+    public static StandIn server(Path config, String main, String... classpath) throws IOException {
+        return new StandIn(Arrays.asList("-javaagent:" + System.getProperty("agent.jar") + "=" + config,
+                "-cp", String.join(File.pathSeparator, classpath), main));
+    }
+
+    /** An agent config in dir for the API at url, with extra top-level fields. */
+    public static Path config(Path dir, String url, String extra) throws IOException {
+        Path config = dir.resolve("automod.json");
+        Files.write(config, ("{\"api\": {\"base_url\": \"" + url + "\", \"api_key\": \"" + KEY + "\", \"project_id\": \""
+                + PROJECT + "\"}" + extra + "}").getBytes(StandardCharsets.UTF_8));
+        return config;
     }
 
     public int port() {
