@@ -55,8 +55,12 @@ class ModerationClientTest {
         keytool("-exportcert", "-rfc", "-alias", "api", "-keystore", store, "-storepass", "changeit", "-file", pem);
         String jks = dir.resolve("ca.jks").toString();
         keytool("-importcert", "-noprompt", "-alias", "api", "-file", pem, "-storetype", "JKS", "-keystore", jks, "-storepass", "changeit");
+        // The client opens a PKCS12 bundle without a password, so its certificates are stored unprotected.
+        String p12 = dir.resolve("ca.p12").toString();
+        keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-J-Dkeystore.pkcs12.macAlgorithm=NONE", "-importcert",
+                "-noprompt", "-alias", "api", "-file", pem, "-storetype", "PKCS12", "-keystore", p12, "-storepass", "changeit");
         try (StandIn api = StandIn.api(0, "--https", store, "changeit")) {
-            for (String bundle : new String[] {pem, jks}) {
+            for (String bundle : new String[] {pem, jks, p12}) {
                 ModerationClient trusted = client(api.url, ", \"ca_bundle\": \"" + bundle + "\"");
                 assertEquals(Action.CENSOR, trusted.moderate(message("darn"), 1000).action());
                 trusted.close();
