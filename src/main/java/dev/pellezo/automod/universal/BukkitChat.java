@@ -160,7 +160,7 @@ final class BukkitChat {
     return method(receiver.getClass(), name, args).invoke(receiver, args);
   }
 
-  private static Method method(Class<?> owner, String name, Object[] args) throws NoSuchMethodException {
+  static Method method(Class<?> owner, String name, Object[] args) throws NoSuchMethodException {
     for (Method candidate : owner.getMethods()) {
       // The first method with a matching name and count wins; a null argument matches any
       // parameter type.

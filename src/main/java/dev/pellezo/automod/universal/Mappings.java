@@ -71,23 +71,8 @@ final class Mappings {
         return member;
     }
 
+    /** Matched as BukkitChat matches: by name and count, a null fitting any parameter. */
     private Method find(Class<?> owner, String key, Object[] args) throws NoSuchMethodException {
-        String name = member(key).get("method").asString(null);
-        for (Method candidate : owner.getMethods()) {
-            if (!candidate.getName().equals(name) || candidate.getParameterTypes().length != args.length) continue;
-            Class<?>[] types = candidate.getParameterTypes();
-            boolean matches = true;
-            for (int index = 0; index < types.length; index++) {
-                // A null argument fits any parameter, and a Boolean also fits a primitive boolean.
-                if (args[index] != null && !types[index].isInstance(args[index])
-                        && !(types[index] == Boolean.TYPE && args[index] instanceof Boolean)) matches = false;
-            }
-            if (matches) {
-                // Public methods of non-public classes still need this to be invoked.
-                candidate.setAccessible(true);
-                return candidate;
-            }
-        }
-        throw new NoSuchMethodException(key);
+        return BukkitChat.method(owner, member(key).get("method").asString(""), args);
     }
 }
