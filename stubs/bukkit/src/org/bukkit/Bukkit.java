@@ -6,7 +6,7 @@
 package org.bukkit;
 
 import org.bukkit.craftbukkit.CraftServer;
-import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.SimplePluginManager;
 
 public final class Bukkit {
     private static CraftServer server;
@@ -22,7 +22,7 @@ public final class Bukkit {
         return server;
     }
 
-    public static PluginManager getPluginManager() {
+    public static SimplePluginManager getPluginManager() {
         return server.getPluginManager();
     }
 }

@@ -10,20 +10,18 @@ import org.bukkit.event.Event;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class SimplePluginManager implements PluginManager {
+public class SimplePluginManager {
     private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
 
     public void load(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
     }
 
-    @Override
     public Plugin getPlugin(String name) {
         return plugins.get(name);
     }
 
     /** Dispatches an event to the plugins' listeners; the stand-in's plugins register none. */
-    @Override
     public void callEvent(Event event) {
     }
 }
