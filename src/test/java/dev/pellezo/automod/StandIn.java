@@ -94,6 +94,15 @@ public final class StandIn implements AutoCloseable {
         return fail("no line with \"" + fragment + "\" in:\n" + String.join("\n", lines()));
     }
 
+    /** Waits until some console line, earlier or later, holds the fragment; passes over nothing. */
+    public void awaitSeen(String fragment) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!lines().stream().anyMatch(line -> line.contains(fragment))) {
+            if (System.nanoTime() > deadline) fail("no line with \"" + fragment + "\" in:\n" + String.join("\n", lines()));
+            Thread.sleep(50);
+        }
+    }
+
     public void send(String line) throws IOException {
         console.write(line + "\n");
         console.flush();

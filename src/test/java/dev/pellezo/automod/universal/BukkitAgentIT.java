@@ -43,7 +43,8 @@ class BukkitAgentIT {
             // Asynchronous: the verdict rewrites the message in place.
             server.send("chat Bob you darn noob");
             server.await("[to Alice] <Bob> you **** ****");
-            server.await("[to Bob] Message contains profanity.");
+            // The notice comes from the server thread, the line from the chat thread: either may be first.
+            server.awaitSeen("[to Bob] Message contains profanity.");
             // Synchronous: cancelled, then re-sent in the event's format after the verdict.
             server.send("chat-sync Bob sync darn");
             server.await("[to Alice] <Bob> sync ****");
