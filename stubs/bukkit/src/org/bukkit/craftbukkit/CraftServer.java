@@ -25,8 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A Spigot-style server over the Minecraft stand-in's main loop ("Server thread"). Console, one
  * command a line: {@code join <name> [permission...]}, {@code chat <name> <text>} (fired
  * asynchronously on a chat thread, as servers do), {@code chat-sync <name> <text>} (fired on the
- * server thread), {@code leave <name>}, {@code plugin <name>} (loads a plugin of that name),
- * {@code stop}.
+ * server thread), {@code chat-cancelled <name> <text>} (fired on the server thread already
+ * cancelled, as after another plugin), {@code leave <name>}, {@code plugin <name>} (loads a plugin
+ * of that name), {@code stop}.
  */
 public class CraftServer {
     private final MinecraftServer server = new MinecraftServer();
@@ -81,10 +82,10 @@ public class CraftServer {
             System.out.println("[joined " + words[1] + "]");
         } else if (words[0].startsWith("chat") && words.length == 3 && player != null) {
             Player sender = player;
-            if (words[0].equals("chat-sync")) {
-                chat(sender, words[2], false);
+            if (words[0].equals("chat")) {
+                new Thread(() -> chat(sender, words[2], true, false), "Async Chat Thread - #" + chatThreads.getAndIncrement()).start();
             } else {
-                new Thread(() -> chat(sender, words[2], true), "Async Chat Thread - #" + chatThreads.getAndIncrement()).start();
+                chat(sender, words[2], false, words[0].equals("chat-cancelled"));
             }
         } else if (words[0].equals("leave") && player != null) {
             player.quit();
@@ -98,8 +99,9 @@ public class CraftServer {
     }
 
     /** Fires the chat event and, unless it is cancelled, sends the line in its format. */
-    protected void chat(Player player, String text, boolean async) {
+    protected void chat(Player player, String text, boolean async, boolean cancelled) {
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(async, player, text, online());
+        event.setCancelled(cancelled);
         plugins.callEvent(event);
         if (event.isCancelled()) return;
         String line = String.format(event.getFormat(), player.getDisplayName(), event.getMessage());

@@ -17,7 +17,8 @@ import java.util.Set;
 
 /**
  * The Bukkit stand-in's console, run as Paper: a chat line fires the legacy event first, for
- * plugins that still listen to it, then AsyncChatEvent, whose outcome decides the line.
+ * plugins that still listen to it, then AsyncChatEvent, which takes over its cancelled state and
+ * whose outcome decides the line.
  */
 public class PaperServer extends CraftServer {
     public static void main(String[] args) throws IOException {
@@ -25,9 +26,10 @@ public class PaperServer extends CraftServer {
     }
 
     @Override
-    protected void chat(Player player, String text, boolean async) {
+    protected void chat(Player player, String text, boolean async, boolean cancelled) {
         Set<Player> viewers = online();
         AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(async, player, text, viewers);
+        legacy.setCancelled(cancelled);
         getPluginManager().callEvent(legacy);
         AsyncChatEvent event = new AsyncChatEvent(async, player, viewers, Component.text(legacy.getMessage()));
         event.setCancelled(legacy.isCancelled());

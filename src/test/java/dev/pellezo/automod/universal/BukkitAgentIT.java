@@ -50,6 +50,10 @@ class BukkitAgentIT {
             server.await("[to Alice] <Bob> sync ****");
             server.send("chat-sync Bob noob");
             server.await("[to Bob] Message insults another player.");
+            // An event another plugin cancelled is left alone: not checked, not re-sent.
+            server.send("chat-cancelled Bob cancelled darn");
+            server.send("chat-sync Bob next");
+            server.await("[to Alice] <Bob> next");
             // The bypass permission skips the check.
             server.send("chat Carol scum");
             server.await("[to Alice] <Carol> scum");
@@ -68,6 +72,7 @@ class BukkitAgentIT {
             assertFalse(server.lines().toString().contains("<Bob> noob"));
             assertFalse(server.lines().toString().contains("<Bob> scum"));
             assertFalse(server.lines().toString().contains("<Bob> muted"));
+            assertFalse(server.lines().toString().contains("<Bob> cancelled"));
         }
     }
 
