@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the moderation API, which can't be had here; see the class comment.
+ */
 package stub.api;
 
 import com.sun.net.httpserver.HttpExchange;
