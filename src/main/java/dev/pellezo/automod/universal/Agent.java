@@ -83,7 +83,7 @@ public final class Agent {
         hooks.get(internal).add(hook);
     }
 
-    static byte[] instrument(byte[] bytes, final List<Hook> candidates) {
+    private static byte[] instrument(byte[] bytes, final List<Hook> candidates) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
