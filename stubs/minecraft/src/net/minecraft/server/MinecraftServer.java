@@ -41,10 +41,6 @@ public class MinecraftServer {
         server.console(server::command);
     }
 
-    public PlayerList getPlayerList() {
-        return playerList;
-    }
-
     public void start() {
         new Thread(() -> {
             System.out.println("[server started]");
