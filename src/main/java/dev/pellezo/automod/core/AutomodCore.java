@@ -554,13 +554,19 @@ public final class AutomodCore implements Closeable {
         if (lateVerdictListener == null) {      // некому отдавать
             return;
         }
+        final long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(config.api().hardTimeoutMillis());
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
+                // Waits up to hardTimeoutMillis more by checking the call every 10 ms, so the one
+                // scheduler thread is never blocked and the hold timers still fire on time.
+                if (!call.isDone() && System.nanoTime() - deadline < 0) {
+                    scheduler.schedule(this, 10, TimeUnit.MILLISECONDS);
+                    return;
+                }
                 try {
-                    // Waits up to hardTimeoutMillis more on the scheduler thread. A failure or a
-                    // second timeout cancels the call and reports nothing.
-                    Verdict verdict = call.get(config.api().hardTimeoutMillis(), TimeUnit.MILLISECONDS);
+                    // A failure or a second timeout cancels the call and reports nothing.
+                    Verdict verdict = call.get(0, TimeUnit.MILLISECONDS);
                     storeRemote(analysis, verdict);
                     notifyLate(analysis.submission(), verdict);
                 } catch (InterruptedException e) {

@@ -80,6 +80,9 @@ class RemoteTest {
             assertEquals(FailureKind.TIMEOUT.code(), outcome.verdict().reasonCode());
             assertEquals(Action.CENSOR, late.poll(5, TimeUnit.SECONDS).action());
             assertTrue(core.awaitRemote(analyze(core, "late", "darn"), 100).verdict().degraded());
+            // Waiting for that late verdict leaves the hold timers free: another window ends on time.
+            assertTrue(core.requestRemote(analyze(core, "late", "noob"), 100)
+                    .toCompletableFuture().get(400, TimeUnit.MILLISECONDS).verdict().degraded());
             assertEquals(Action.CENSOR, late.poll(5, TimeUnit.SECONDS).action());
             core.close();
         }
@@ -147,5 +150,20 @@ class RemoteTest {
         assertNotNull(api.await("POST /v1/moderate/batch -> 200"));
         queue.close();
         client.close();
+        // Items still in the inbox when the queue closes are flushed in batches of at most maxSize.
+        CompletableFuture<Void> busy = new CompletableFuture<>();
+        BlockingQueue<List<String>> flushed = new LinkedBlockingQueue<>();
+        BatchQueue<String> closing = new BatchQueue<>(1, 200, 16, batch -> {
+            busy.join();
+            flushed.add(batch);
+        }, "batch-close");
+        for (String text : new String[] {"a", "b", "c"}) {
+            assertTrue(closing.offer(text));
+        }
+        closing.close();
+        busy.complete(null);
+        for (String text : new String[] {"a", "b", "c"}) {
+            assertEquals(Collections.singletonList(text), flushed.poll(5, TimeUnit.SECONDS));
+        }
     }
 }

@@ -26,8 +26,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * <h2>Shutdown</h2>
  *
  * <p>{@link #close()} stops accepting items and wakes the worker, which flushes
- * the batch it has accumulated and exits. The thread is daemonised so a
- * forgotten close will not block JVM shutdown.</p>
+ * the batch it has accumulated and the items still in its inbox, and exits.
+ * The thread is daemonised so a forgotten close will not block JVM shutdown.</p>
  */
 public final class BatchQueue<T> implements Closeable {
 
@@ -103,14 +103,18 @@ public final class BatchQueue<T> implements Closeable {
             } catch (InterruptedException interrupted) {
                 // Close path wakes the thread to flush and exit.
                 Thread.currentThread().interrupt();
-                // Items still in the inbox are not moved into the final batch.
+                // Items still in the inbox are moved into the final batches below.
                 break;
             } catch (RuntimeException unexpected) {
                 // Never let a failing flusher kill the worker thread. Drop the batch.
                 accumulator.drain();
             }
         }
-        // On shutdown, flush whatever has been accumulated.
+        // On shutdown, flush whatever has been accumulated, with the items still in the inbox, in
+        // batches of at most maxSize.
+        for (T item; (item = inbox.poll()) != null; ) {
+            if (accumulator.add(item, System.currentTimeMillis())) emit();
+        }
         emit();
     }
 
