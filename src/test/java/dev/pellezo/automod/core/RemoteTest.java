@@ -148,7 +148,10 @@ class RemoteTest {
         assertEquals(Arrays.asList("allow", "censor", "review"), answered.poll(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("flag", "allow"), answered.poll(5, TimeUnit.SECONDS));
         assertNotNull(api.await("POST /v1/moderate/batch -> 200"));
+        // Closing flushes what the queue still holds, and that flush can wait for its answers.
+        queue.offer(ChatSubmission.builder().playerId("c6").text("noob").build());
         queue.close();
+        assertEquals(Collections.singletonList("review"), answered.poll(5, TimeUnit.SECONDS));
         client.close();
         // Items still in the inbox when the queue closes are flushed in batches of at most maxSize.
         CompletableFuture<Void> busy = new CompletableFuture<>();

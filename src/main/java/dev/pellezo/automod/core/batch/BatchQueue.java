@@ -110,6 +110,9 @@ public final class BatchQueue<T> implements Closeable {
                 accumulator.drain();
             }
         }
+        // close's interrupt only woke the worker. It is cleared so the final flushes can wait for
+        // their answers.
+        Thread.interrupted();
         // On shutdown, flush whatever has been accumulated, with the items still in the inbox, in
         // batches of at most maxSize.
         for (T item; (item = inbox.poll()) != null; ) {
