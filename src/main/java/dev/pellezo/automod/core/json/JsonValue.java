@@ -175,7 +175,7 @@ public final class JsonValue {
         for (JsonValue item : items) {
             // Numbers and booleans are kept as text. Nulls, arrays and objects are dropped, so the
             // result may be shorter than the array.
-            String s = item.asString((String) null);
+            String s = item.asString(null);
             if (s != null) {
                 out.add(s);
             }

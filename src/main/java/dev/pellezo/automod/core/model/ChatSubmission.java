@@ -73,9 +73,7 @@ public final class ChatSubmission {
     /** Returns a copy of this submission with {@code text} replaced; all other fields are preserved. */
     public ChatSubmission withText(String replacement) {
         // A null replacement becomes "", as in the constructor.
-        Builder b = toBuilder();
-        b.text(replacement);
-        return b.build();
+        return toBuilder().text(replacement).build();
     }
 
     public Builder toBuilder() {

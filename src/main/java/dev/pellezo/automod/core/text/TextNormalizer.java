@@ -91,7 +91,7 @@ public final class TextNormalizer {
         // holding two zero-width chars and one § pair give 4/20 = 0.2 before homoglyph hits. The
         // result is capped at 1.
         int considered = Math.max(1, input.length());
-        float obfuscation = Math.min(1f, (float) (disguise + homoglyphHits) / (float) considered);
+        float obfuscation = Math.min(1f, (float) (disguise + homoglyphHits) / considered);
         return new Normalized(
                 raw,
                 foldBuf.toText(),
