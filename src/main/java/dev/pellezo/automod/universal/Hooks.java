@@ -76,12 +76,12 @@ public final class Hooks {
      * and false to let the original call proceed. A taken message is held until the gate answers,
      * then released, rewritten or dropped on the server.
      */
-    public static boolean chat(String version, Object server, String methodKey, final String method, final Object[] arguments) {
+    public static boolean chat(String version, Object playerList, String methodKey, final String method, final Object[] arguments) {
         // Replayed calls, a disabled config and servers with Bukkit loaded all pass through;
         // Bukkit servers are handled by bukkit().
-        if (Boolean.TRUE.equals(REPLAY.get()) || !settings.config.enabled() || hasBukkit(server.getClass().getClassLoader())) return false;
+        if (Boolean.TRUE.equals(REPLAY.get()) || !settings.config.enabled() || hasBukkit(playerList.getClass().getClassLoader())) return false;
         try {
-            final Mappings map = new Mappings(version, server.getClass().getClassLoader());
+            final Mappings map = new Mappings(version, playerList.getClass().getClassLoader());
             final Object sender;
             final String text;
             // "chat" receives the message and its sender directly; the other key receives a
@@ -106,13 +106,13 @@ public final class Hooks {
                 if (formatArguments.length < 2) return false;
                 String senderName = plain(map, formatArguments[0]);
                 text = plain(map, formatArguments[formatArguments.length - 1]);
-                sender = findByName(map, server, senderName);
+                sender = findByName(map, playerList, senderName);
                 if (sender == null) return false;
             }
             final Object profile = map.invoke("profile", sender);
             final String id = profileId(profile);
             final String name = profileName(profile);
-            final Object players = map.invoke("server", server);
+            final Object server = map.invoke("server", playerList);
             // A live sanction suppresses the message without calling the gate; a ban also
             // disconnects the sender.
             Action active = sanctions.active(id);
@@ -123,17 +123,17 @@ public final class Hooks {
             }
             // Resolved here, on the calling thread, so the callback can replay exactly this method
             // with the same arguments.
-            final Method original = map.method(methodKey, server, arguments);
+            final Method original = map.method(methodKey, playerList, arguments);
             // The callback goes through schedule() so the verdict is applied on the server thread,
             // not on the gate's thread.
-            gate.submit(submission(id, name, text), result -> schedule(players, new Runnable() {
+            gate.submit(submission(id, name, text), result -> schedule(server, new Runnable() {
                 public void run() {
                     try {
                         List<?> online;
                         try {
-                            online = (List<?>) map.invoke("players", server);
+                            online = (List<?>) map.invoke("players", playerList);
                         } catch (NoSuchMethodException ignored) {
-                            online = (List<?>) map.field("players", server);
+                            online = (List<?>) map.field("players", playerList);
                         }
                         // The sender may have left while the check ran; in that case nothing is
                         // sent or announced.
@@ -152,7 +152,7 @@ public final class Hooks {
                             replay(new Runnable() {
                                 public void run() {
                                     try {
-                                        original.invoke(server, arguments);
+                                        original.invoke(playerList, arguments);
                                     } catch (ReflectiveOperationException exception) {
                                         throw new IllegalStateException(exception);
                                     }
@@ -163,7 +163,7 @@ public final class Hooks {
                             // For "chat", the rewritten line is broadcast as a system message,
                             // e.g. "<name> ***".
                             if (methodKey.equals("chat")) {
-                                map.invoke("system", server, map.literal("<" + name + "> " + visible), Boolean.FALSE);
+                                map.invoke("system", playerList, map.literal("<" + name + "> " + visible), Boolean.FALSE);
                             } else {
                                 // Shallow copy, so the caller's array keeps the original
                                 // component; only the first slot is swapped for the masked line.
@@ -172,7 +172,7 @@ public final class Hooks {
                                 replay(new Runnable() {
                                     public void run() {
                                         try {
-                                            original.invoke(server, visibleArguments);
+                                            original.invoke(playerList, visibleArguments);
                                         } catch (ReflectiveOperationException exception) {
                                             throw new IllegalStateException(exception);
                                         }
@@ -294,12 +294,12 @@ public final class Hooks {
         return component instanceof String ? (String) component : (String) map.invoke("plain", component);
     }
 
-    private static Object findByName(Mappings map, Object server, String name) throws ReflectiveOperationException {
+    private static Object findByName(Mappings map, Object playerList, String name) throws ReflectiveOperationException {
         List<?> players;
         try {
-            players = (List<?>) map.invoke("players", server);
+            players = (List<?>) map.invoke("players", playerList);
         } catch (NoSuchMethodException ignored) {
-            players = (List<?>) map.field("players", server);
+            players = (List<?>) map.field("players", playerList);
         }
         for (Object player : players) {
             // Matching is by exact, case-sensitive name, and the first match wins.
@@ -308,11 +308,11 @@ public final class Hooks {
         return null;
     }
 
-    private static Object profileValue(Object profile, String modern, String record) throws ReflectiveOperationException {
+    private static Object profileValue(Object profile, String getter, String record) throws ReflectiveOperationException {
         try {
             // Tries the getter-style accessor first, then the record-style one, e.g. getId, then
             // id.
-            return profile.getClass().getMethod(modern).invoke(profile);
+            return profile.getClass().getMethod(getter).invoke(profile);
         } catch (NoSuchMethodException ignored) {
             return profile.getClass().getMethod(record).invoke(profile);
         }
