@@ -8,6 +8,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 
 /** Static entry points for the platform chat and login hooks. */
 public final class Hooks {
@@ -20,8 +23,8 @@ public final class Hooks {
      * Per-server fallback queues for servers that are not an Executor; tick() drains them on the
      * server thread.
      */
-    private static final java.util.concurrent.ConcurrentHashMap<Object, java.util.concurrent.ArrayBlockingQueue<Runnable>> TASKS =
-            new java.util.concurrent.ConcurrentHashMap<Object, java.util.concurrent.ArrayBlockingQueue<Runnable>>();
+    private static final ConcurrentHashMap<Object, ArrayBlockingQueue<Runnable>> TASKS =
+            new ConcurrentHashMap<Object, ArrayBlockingQueue<Runnable>>();
     static Settings settings;
     static Sanctions sanctions;
     static ChatGate gate;
@@ -43,7 +46,7 @@ public final class Hooks {
         // Queued tasks touch server state, so they run only on the thread named "Server thread";
         // calls from any other thread leave the queue untouched.
         if (!Thread.currentThread().getName().equals("Server thread")) return;
-        java.util.concurrent.ArrayBlockingQueue<Runnable> queue = TASKS.get(server);
+        ArrayBlockingQueue<Runnable> queue = TASKS.get(server);
         if (queue == null) return;
         // At most 32 tasks run per tick to keep each tick bounded; the rest wait for later ticks.
         for (int i = 0; i < 32; i++) {
@@ -60,14 +63,14 @@ public final class Hooks {
     }
 
     static void schedule(Object server, final Runnable task) {
-        if (server instanceof java.util.concurrent.Executor) {
-            ((java.util.concurrent.Executor) server).execute(task);
+        if (server instanceof Executor) {
+            ((Executor) server).execute(task);
             return;
         }
         // Each server queue holds 512 tasks; when it is full the task is rejected with an
         // exception and the caller is not blocked.
-        java.util.concurrent.ArrayBlockingQueue<Runnable> queue = TASKS.computeIfAbsent(server,
-                (Object ignored) -> new java.util.concurrent.ArrayBlockingQueue<Runnable>(512));
+        ArrayBlockingQueue<Runnable> queue = TASKS.computeIfAbsent(server,
+                (Object ignored) -> new ArrayBlockingQueue<Runnable>(512));
         if (!queue.offer(task)) throw new IllegalStateException("Server delivery queue is full");
     }
 

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -85,9 +88,9 @@ public final class Sanctions {
 
     private void save() throws IOException {
         JsonWriter writer = new JsonWriter().beginArray();
-        for (Iterator<java.util.Map.Entry<String, Entry>> iterator = entries.entrySet().iterator();
+        for (Iterator<Map.Entry<String, Entry>> iterator = entries.entrySet().iterator();
              iterator.hasNext();) {
-            java.util.Map.Entry<String, Entry> item = iterator.next();
+            Map.Entry<String, Entry> item = iterator.next();
             // Writing also prunes expired entries from memory.
             if (item.getValue().until <= System.currentTimeMillis()) {
                 iterator.remove();
@@ -99,21 +102,20 @@ public final class Sanctions {
         }
         writer.end();
         File parent = file.getAbsoluteFile().getParentFile();
-        java.nio.file.Files.createDirectories(parent.toPath());
+        Files.createDirectories(parent.toPath());
         // The temporary file sits in the target directory, so the move stays on one filesystem and
         // can be atomic. Readers see either the old file or the new one, never a partial write.
-        java.nio.file.Path temporary = java.nio.file.Files
-                .createTempFile(parent.toPath(), "automod-sanctions-", ".tmp");
+        Path temporary = Files.createTempFile(parent.toPath(), "automod-sanctions-", ".tmp");
         try {
-            java.nio.file.Files.write(temporary,
+            Files.write(temporary,
                     writer.toString().getBytes(StandardCharsets.UTF_8));
-            java.nio.file.Files.move(temporary, file.toPath(),
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(temporary, file.toPath(),
+                    StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
         } finally {
             // Does nothing after a successful move; after a failed write or move it removes the
             // leftover file.
-            java.nio.file.Files.deleteIfExists(temporary);
+            Files.deleteIfExists(temporary);
         }
     }
 }

@@ -7,6 +7,7 @@ import dev.pellezo.automod.core.json.JsonValue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URI;
 
 /** Immutable configuration for the platform hooks. */
 public final class Settings {
@@ -26,7 +27,7 @@ public final class Settings {
         if (!config.api().configured() || config.api().projectId().isEmpty()) {
             throw new IllegalArgumentException("API key and project_id are required");
         }
-        java.net.URI uri = java.net.URI.create(config.api().baseUrl());
+        URI uri = URI.create(config.api().baseUrl());
         String host = uri.getHost();
         // URI.getHost() returns IPv6 literals in brackets, hence "[::1]".
         boolean local = "127.0.0.1".equals(host) || "localhost".equals(host) || "[::1]".equals(host);
