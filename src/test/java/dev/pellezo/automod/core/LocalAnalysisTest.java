@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** C1 local analysis and C5 live rule reload, through AutomodCore as an adapter calls it. */
+/** Local analysis and live rule reload, through AutomodCore as an adapter calls it. */
 class LocalAnalysisTest {
     private static final String RULES = "{\"policy_id\": \"p\", \"policy_version\": 1,"
             + " \"deny_terms\": [{\"term\": \"crap\", \"category\": \"profanity\", \"severity\": 0.6, \"hard\": false},"

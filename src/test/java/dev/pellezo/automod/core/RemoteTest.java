@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** C2 remote completion, C3 degradation, C4 ordered delivery and C6 batches against the API stand-in. */
+/** Remote completion, degradation, ordered delivery and batches against the API stand-in. */
 class RemoteTest {
     private static StandIn api;
 
@@ -52,19 +52,19 @@ class RemoteTest {
     @Test
     void remoteVerdictsBecomeOutcomesAndAreCached() throws Exception {
         AutomodCore core = AutomodCore.create(config(api.url, ""));
-        LocalAnalysis censored = analyze(core, "c2", "you darn noob");
+        LocalAnalysis censored = analyze(core, "remote", "you darn noob");
         assertTrue(censored.needsRemote());
         ChatOutcome rewrite = core.requestRemote(censored, 2000).toCompletableFuture().get(5, TimeUnit.SECONDS);
         assertEquals(ChatOutcome.Kind.REWRITE, rewrite.kind());
         assertEquals("you **** ****", rewrite.text());
         // The request carries the hold window it was given as its latency budget.
         api.await("max_latency_ms=2000");
-        assertEquals(DecidedBy.CACHE, analyze(core, "c2", "you darn noob").outcome().verdict().decidedBy());
-        ChatOutcome blocked = core.awaitRemote(analyze(core, "c2", "scum"), 2000);
+        assertEquals(DecidedBy.CACHE, analyze(core, "remote", "you darn noob").outcome().verdict().decidedBy());
+        ChatOutcome blocked = core.awaitRemote(analyze(core, "remote", "scum"), 2000);
         assertEquals(ChatOutcome.Kind.BLOCK, blocked.kind());
         assertEquals("Message insults another player.", blocked.reasonPublic());
-        assertEquals(ChatOutcome.Kind.BLOCK, core.awaitRemote(analyze(core, "c2", "noob"), 2000).kind());
-        assertTrue(core.awaitRemote(analyze(core, "c2", "buy gold"), 2000).isPass());
+        assertEquals(ChatOutcome.Kind.BLOCK, core.awaitRemote(analyze(core, "remote", "noob"), 2000).kind());
+        assertTrue(core.awaitRemote(analyze(core, "remote", "buy gold"), 2000).isPass());
         core.close();
     }
 
@@ -95,19 +95,19 @@ class RemoteTest {
                 + "{\"term\": \"hunt\", \"category\": \"threat\", \"severity\": 0.3, \"hard\": false}]}";
         // Outage with the default matrix: only the local rules decide, and every local hit censors.
         AutomodCore down = AutomodCore.create(config("http://127.0.0.1:1", rules));
-        ChatOutcome local = down.awaitRemote(analyze(down, "c3", "oh heck"), 2000);
+        ChatOutcome local = down.awaitRemote(analyze(down, "degraded", "oh heck"), 2000);
         assertEquals("oh ****", local.text());
-        assertTrue(down.awaitRemote(analyze(down, "c3", "hello"), 2000).isPass());
+        assertTrue(down.awaitRemote(analyze(down, "degraded", "hello"), 2000).isPass());
         // A suspected safety-hard category is queued for review whatever the failure.
-        assertEquals(Action.REVIEW, down.awaitRemote(analyze(down, "c3", "I hunt you"), 2000).verdict().action());
+        assertEquals(Action.REVIEW, down.awaitRemote(analyze(down, "degraded", "I hunt you"), 2000).verdict().action());
         down.close();
         AutomodCore strict = AutomodCore.create(config("http://127.0.0.1:1", rules + ", \"degradation\": {\"on_outage\": \"block\"}"));
-        assertEquals(ChatOutcome.Kind.BLOCK, strict.awaitRemote(analyze(strict, "c3", "hello"), 2000).kind());
+        assertEquals(ChatOutcome.Kind.BLOCK, strict.awaitRemote(analyze(strict, "degraded", "hello"), 2000).kind());
         strict.close();
         // A refused key passes by default.
         AutomodCore badKey = AutomodCore.create(AutomodConfig.parse("{\"api\": {\"base_url\": \"" + api.url
                 + "\", \"api_key\": \"wrong\", \"project_id\": \"" + StandIn.PROJECT + "\"}}"));
-        ChatOutcome outcome = badKey.awaitRemote(analyze(badKey, "c3", "scum"), 2000);
+        ChatOutcome outcome = badKey.awaitRemote(analyze(badKey, "degraded", "scum"), 2000);
         assertTrue(outcome.isPass());
         assertEquals(FailureKind.BAD_KEY.code(), outcome.verdict().reasonCode());
         badKey.close();
@@ -116,8 +116,8 @@ class RemoteTest {
     @Test
     void outcomesAreDeliveredInMessageOrder() throws Exception {
         AutomodCore core = AutomodCore.create(config(api.url, ""));
-        LocalAnalysis first = analyze(core, "c4", "first");
-        LocalAnalysis second = analyze(core, "c4", "second");
+        LocalAnalysis first = analyze(core, "ordered", "first");
+        LocalAnalysis second = analyze(core, "ordered", "second");
         CompletableFuture<ChatOutcome> slow = new CompletableFuture<>();
         List<String> delivered = Collections.synchronizedList(new ArrayList<>());
         core.deliverOrdered(first, slow, outcome -> delivered.add("first"), Runnable::run);
@@ -143,13 +143,13 @@ class RemoteTest {
             answered.add(decisions);
         }, "batch-test");
         for (String text : new String[] {"hello", "darn it", "noob", "buy gold", "fine"}) {
-            queue.offer(ChatSubmission.builder().playerId("c6").text(text).build());
+            queue.offer(ChatSubmission.builder().playerId("batched").text(text).build());
         }
         assertEquals(Arrays.asList("allow", "censor", "review"), answered.poll(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("flag", "allow"), answered.poll(5, TimeUnit.SECONDS));
         assertNotNull(api.await("POST /v1/moderate/batch -> 200"));
         // Closing flushes what the queue still holds, and that flush can wait for its answers.
-        queue.offer(ChatSubmission.builder().playerId("c6").text("noob").build());
+        queue.offer(ChatSubmission.builder().playerId("batched").text("noob").build());
         queue.close();
         assertEquals(Collections.singletonList("review"), answered.poll(5, TimeUnit.SECONDS));
         client.close();

@@ -11,7 +11,10 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** U4, U5, U6 and U7 through the synchronous path: the agent in the Bukkit and Paper stand-ins. */
+/**
+ * Bukkit, Paper and login events, and server-thread delivery through the synchronous path: the
+ * agent in the Bukkit and Paper stand-ins.
+ */
 class BukkitAgentIT {
     static final String[] SPIGOT = {"target/stubs/minecraft", "target/stubs/bukkit"};
     static final String[] PAPER = {"target/stubs/minecraft", "target/stubs/bukkit", "target/stubs/paper", "target/stubs/paper-lib/*"};

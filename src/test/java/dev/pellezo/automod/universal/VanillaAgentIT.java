@@ -13,7 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** U1, U2, U3 and U7: the agent in the Minecraft server stand-in, against the API stand-in. */
+/**
+ * Start, vanilla chat, sanctions and server-thread delivery: the agent in the Minecraft server
+ * stand-in, against the API stand-in.
+ */
 class VanillaAgentIT {
     static final String MAIN = "net.minecraft.server.MinecraftServer";
     static final String CLASSES = "target/stubs/minecraft";

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** C10: load, parse and defaults, with clamped values and the degradation matrix. */
+/** Config load, parse and defaults, with clamped values and the degradation matrix. */
 class AutomodConfigTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** C7 deferred verdicts, C8 custom CA and C9 the circuit breaker, against the API stand-in. */
+/** Deferred verdicts, a custom CA and the circuit breaker, against the API stand-in. */
 class ModerationClientTest {
 
     static ModerationClient client(String url, String extra) {
